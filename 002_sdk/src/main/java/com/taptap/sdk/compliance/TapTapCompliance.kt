@@ -74,7 +74,7 @@ object TapTapCompliance {
     fun checkPaymentLimit(
         activity: Activity,
         amount: Int,
-        callback: TapTapCallback<CheckPaymentResult?>? = null
+        callback: TapTapCallback<CheckPaymentResult>? = null
     ) {
         // Before initialization this returns before the callback is ever invoked, so a caller
         // waiting on it never gets a result.
@@ -92,7 +92,7 @@ object TapTapCompliance {
     @JvmStatic
     fun submitPayment(
         amount: Int,
-        callback: TapTapCallback<JsonElement?>? = null
+        callback: TapTapCallback<JsonElement>? = null
     ) {
         // As with the payment check, without initialization the amount is not submitted and the
         // callback is never invoked.

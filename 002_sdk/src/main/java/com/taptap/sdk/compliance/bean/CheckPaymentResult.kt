@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * JSON key "allow" maps to status; when absent, status defaults to false.
  */
 @Serializable
-internal data class CheckPaymentResult(
+data class CheckPaymentResult(
     @SerialName("allow") var status: Boolean = false,
     var title: String = "",
     var description: String = ""

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so absent JSON keys decode without failing.
  */
 @Serializable
-internal data class Prompt(
+data class Prompt(
     val title: String? = null,
     val description: String? = null,
     @SerialName("negative_button")

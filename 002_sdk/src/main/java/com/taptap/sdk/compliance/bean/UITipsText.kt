@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both tips default to null, so payloads lacking "allow" or "reject" still decode.
  */
 @Serializable
-internal data class UITipsText(
+data class UITipsText(
     @SerialName("allow") val allow: TipsDesc? = null,
     @SerialName("reject") val reject: TipsDesc? = null
 )

@@ -1,6 +1,7 @@
 package com.taptap.sdk.compliance.internal
 
 import android.content.Context
+import com.taptap.sdk.compliance.option.TapTapComplianceOptions
 import com.taptap.sdk.initializer.api.model.RegionType
 import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
 import com.taptap.sdk.kit.internal.logInfo
@@ -25,8 +26,9 @@ class ComplianceInitializeTask : InitializeTask {
       // for the global region.
       return
     }
-    TapComplianceInternal.showSwitchAccount = options.showSwitchAccount
-    TapComplianceInternal.withUserAgeInfo = options.useAgeRange
+    val complianceOptions = options.moduleOptions.filterIsInstance<TapTapComplianceOptions>().firstOrNull() ?: TapTapComplianceOptions()
+    TapComplianceInternal.showSwitchAccount = complianceOptions.showSwitchAccount
+    TapComplianceInternal.withUserAgeInfo = complianceOptions.useAgeRange
     TapComplianceInternal.clientId = options.clientId
     TapComplianceInternal.regionType = options.region
 

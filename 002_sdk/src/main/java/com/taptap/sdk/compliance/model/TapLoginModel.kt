@@ -18,7 +18,7 @@ internal object TapLoginModel {
             ?: throw NullPointerException("null cannot be cast to non-null type com.taptap.sdk.login.api.LoginService")
     }
 
-    fun getTapIdentifyToken(activity: Activity, callback: TapTapCallback<AccessToken?>) {
+    fun getTapIdentifyToken(activity: Activity, callback: TapTapCallback<AccessToken>) {
         val permission =
             if (TapComplianceInternal.withUserAgeInfo) "compliance" else "compliance_basic"
         tapTapLoginService.authorizeWithScopes(

@@ -1,6 +1,6 @@
 package com.taptap.sdk.compliance.option
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 import com.taptap.sdk.core.TapTapSdkBaseOptions
 import com.taptap.sdk.kit.internal.json.TapJson
 import kotlinx.serialization.Serializable

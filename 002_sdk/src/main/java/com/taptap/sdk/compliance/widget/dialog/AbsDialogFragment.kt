@@ -20,7 +20,7 @@ import android.app.FragmentManager
  * the inflated layout.
  */
 abstract class AbsDialogFragment : BaseDialogFragment() {
-    abstract val layoutResId: Int
+    abstract fun getLayoutResId(): Int
     abstract fun initView(view: View?)
     abstract fun handleArgumentsData(bundle: Bundle)
 
@@ -42,7 +42,7 @@ abstract class AbsDialogFragment : BaseDialogFragment() {
         // Arguments are read before inflation so subclass fields are already set when initView
         // binds them.
         handleArgumentsData(arguments!!)
-        val inflate = inflater?.inflate(layoutResId, container, false) ?: return null
+        val inflate = inflater?.inflate(getLayoutResId(), container, false) ?: return null
         initView(inflate)
         return inflate
     }

@@ -33,8 +33,7 @@ class HealthReminderDialog : AbsDialogFragment() {
     private var positiveButtonStr: String = ""
     private var reminderCallback: HealthReminderCallback? = null
 
-    override val layoutResId: Int
-        get() = R.layout.compliance_dialog_health_reminder
+    override fun getLayoutResId(): Int = R.layout.compliance_dialog_health_reminder
 
     override fun initView(view: View?) {
         if (view == null) return

@@ -70,7 +70,7 @@ internal class TapAuthorizationDialog : AbsDialogFragment() {
         webContent = view.findViewById(R.id.web_content)
         tvAgreeUseButton = view.findViewById(R.id.tv_agree_use_button)
         tvDisagreeUseButton = view.findViewById(R.id.tv_disagree_use_button)
-        visible(ivClose)
+        ivClose.visible()
         ivClose?.setOnClickListener {
             authorizationCallback?.onCloseRealName()
             dismissAllowingStateLoss()
@@ -141,7 +141,7 @@ internal class TapAuthorizationDialog : AbsDialogFragment() {
             // The manual option is shown only to non-Tap users when manual verification is
             // enabled.
             if (!isManualIdentify()) {
-                gone(tvDisagreeUseButton)
+                tvDisagreeUseButton.gone()
             }
         }
     }
