@@ -204,7 +204,7 @@ public class PreEngineered {
             }
 
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.DeviceConfigurationInfo info = activityManager.getDeviceConfigurationInfo();
+            android.content.pm.ConfigurationInfo info = activityManager.getDeviceConfigurationInfo();
             int glEsVersion = info.reqGlEsVersion;
 
             // vulkan version

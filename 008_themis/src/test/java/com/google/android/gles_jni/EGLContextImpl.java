@@ -1,0 +1,18 @@
+package com.google.android.gles_jni;
+
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.opengles.GL;
+
+/** Test-only host stand-in for EGL10's constants: the framework copy starts GLImpl (natives). */
+public class EGLContextImpl extends EGLContext {
+  long mEGLContext;
+
+  public EGLContextImpl(long ctx) {
+    mEGLContext = ctx;
+  }
+
+  @Override
+  public GL getGL() {
+    return null;
+  }
+}

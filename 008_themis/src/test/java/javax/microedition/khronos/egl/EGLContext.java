@@ -1,0 +1,22 @@
+package javax.microedition.khronos.egl;
+
+import java.lang.reflect.Proxy;
+import javax.microedition.khronos.opengles.GL;
+
+/**
+ * Test-only host stand-in: Robolectric loads javax.* outside its sandbox, where the framework's
+ * EGLImpl needs libEGL natives. This EGL10 has no display or config (calls give false/0/null).
+ */
+public abstract class EGLContext {
+  private static final EGL EGL_INSTANCE = (EGL) Proxy.newProxyInstance(EGL10.class.getClassLoader(),
+      new Class<?>[] {EGL10.class}, (proxy, method, args) -> {
+        Class<?> r = method.getReturnType();
+        return r == boolean.class ? Boolean.FALSE : r == int.class ? Integer.valueOf(0) : null;
+      });
+
+  public static EGL getEGL() {
+    return EGL_INSTANCE;
+  }
+
+  public abstract GL getGL();
+}
