@@ -1,0 +1,49 @@
+package androidx.tracing
+
+import android.content.ComponentName
+import android.content.Intent
+import android.content.res.Configuration
+import android.os.Looper
+import android.window.OnBackInvokedDispatcher
+import android.window.WindowOnBackInvokedDispatcher
+import com.taptap.sdk.login.impl.data.model.LoginRequest
+import com.taptap.sdk.login.impl.ui.activity.TapTapLoginActivity
+import com.taptap.sdk.login.launcher.CloudGameLauncherService
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+@RunWith(RobolectricTestRunner::class)
+class TraceLoginOutlineTest {
+    @Test
+    fun loginBackCallbackIsOnTheActivityDispatcher() {
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.setEnableOnBackInvokedCallback(true)
+        // A launcher that never answers keeps the login waiting.
+        val launcher = CloudGameLauncherService().apply { goneOn = "middle_layer_init" }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("com.cloud.taptap.gaming.daemon").setPackage("com.cloud.taptap.gaming"),
+            ComponentName("com.cloud.taptap.gaming", CloudGameLauncherService::class.java.name),
+            launcher.onBind(null),
+        )
+        val request = LoginRequest("client-1", null, Configuration.ORIENTATION_LANDSCAPE, listOf("compliance"))
+        val intent = Intent(app, TapTapLoginActivity::class.java).putExtra(TapTapLoginActivity.EXTRA_REQUEST, request)
+        val activity = Robolectric.buildActivity(TapTapLoginActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(activity.isFinishing)
+
+        val dispatcher = `Trace$$ExternalSyntheticApiModelOutline0`.m(activity)
+        assertSame(activity.onBackInvokedDispatcher, dispatcher)
+        // The window holds the login's own callback at the app priority; it cancels the login.
+        val window = ReflectionHelpers.getField<WindowOnBackInvokedDispatcher>(dispatcher, "mActualDispatcher")
+        window.mOnBackInvokedCallbacks[OnBackInvokedDispatcher.PRIORITY_DEFAULT]!!.single().onBackInvoked()
+        assertTrue(activity.isFinishing)
+    }
+}
