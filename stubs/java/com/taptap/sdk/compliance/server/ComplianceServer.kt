@@ -180,7 +180,7 @@ class ComplianceServer {
 
     private fun amount(body: JsonObject): Int {
         val amount = (body["amount"] as? JsonPrimitive)?.takeIf { !it.isString }?.intOrNull
-        if (amount == null || amount <= 0) throw Refusal(400, "金额无效", "invalid_request")
+        if (amount == null || amount < 0) throw Refusal(400, "金额无效", "invalid_request")
         return amount
     }
 
