@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import com.taptap.sdk.compliance.internal.enginebridge.BridgeComplianceServiceIm
 import com.taptap.sdk.compliance.server.ComplianceServer;
 import com.taptap.sdk.kit.internal.callback.TapTapCallback;
 import com.taptap.sdk.kit.internal.exception.TapTapException;
+import com.taptap.sdk.login.launcher.CloudGameLauncherService;
 import com.tds.themis.Themis;
 import com.tds.themis.ThemisCallBack;
 import com.tds.themis.ThemisProvider;
@@ -61,6 +64,7 @@ public class ExampleScenario {
         System.setProperty("tapsdk.compliance.server", server.start());
         try {
             startThemis();
+            startLauncher(server);
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                     .putExtra("user_id", arg("user", "player-1"));
             ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent);
@@ -187,11 +191,28 @@ public class ExampleScenario {
         bridge.getCurrentAccessToken(json -> say("engine bridge: " + json));
     }
 
+    /** The TapTap launcher stand-in, signed in with an account whose real name is on the server. */
+    private void startLauncher(ComplianceServer server) {
+        CloudGameLauncherService launcher = Robolectric.buildService(CloudGameLauncherService.class).create().get();
+        launcher.setKid("kid-" + arg("user", "player-1"));
+        launcher.setMacKey("mac-" + arg("user", "player-1"));
+        if ("taptap".equals(arg("auth", "manual"))) {
+            server.registerTapAccount(launcher.getKid(), arg("name", ""), arg("id", ""));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.cloud.taptap.gaming.daemon").setPackage("com.cloud.taptap.gaming"),
+                new ComponentName("com.cloud.taptap.gaming", CloudGameLauncherService.class.getName()),
+                launcher.onBind(null));
+    }
+
     /** The crash reporter, as the game starts it: provider, ABI, native stand-in, callback. */
     private void startThemis() throws Exception {
         RuntimeEnvironment.getApplication().getApplicationInfo().primaryCpuAbi =
                 System.getProperty("os.arch").startsWith("aarch64") ? "arm64-v8a" : "x86_64";
-        Robolectric.setupContentProvider(ThemisProvider.class, "com.meltebex.winterwhisper.themisprovider");
+        // Attached as the platform attaches an app's own provider: with the Application.
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.meltebex.winterwhisper.themisprovider";
+        new ThemisProvider().attachInfo(RuntimeEnvironment.getApplication(), provider);
         File reports = Files.createTempDirectory("themis").toFile();
         Themis.initAll(reports.getPath(), 0, "zh");
         Themis.setCallback(new ThemisCallBack() {

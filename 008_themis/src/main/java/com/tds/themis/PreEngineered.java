@@ -83,7 +83,7 @@ public class PreEngineered {
             return cmdline;
         }
 
-        boolean isvc = Boolean.parseBoolean(data[0]);
+        boolean isvc = Boolean.parseBoolean(data[0].trim());
         boolean isvs = Boolean.parseBoolean(data[1]);
         // Boolean.parseBoolean is true only for "true", ignoring case; the flag is added only for
         // first false, second true, e.g. "false,true".

@@ -224,7 +224,7 @@ public class Themis implements Thread.UncaughtExceptionHandler
                 else
                 {
                     //如果相等，则继续比较下一位
-                    if ((Integer.parseInt(tempA[i]) == Integer.parseInt(tempB[i])) && (tempB.length != 1) && i == tempB.length - 1)
+                    if ((Integer.parseInt(tempA[i]) == Integer.parseInt(tempB[i])) && i == tempB.length - 1)
                     {
                         //The last common segment is still equal, so check the extra segments of A.
                         //如 1.2.13.12 vs 1.2.13

@@ -33,6 +33,7 @@ public class ThemisChecksTest extends ThemisHost {
     shadowOf(app.getPackageManager()).addSystemAvailableFeature(vulkan);
     assertEquals("-x -force-gles31", choose("aarch64", "false,true", "-x"));
     assertEquals("-x", choose("aarch64", "false,false", "-x"));
+    assertEquals("-x", choose("aarch64", "true,true", "-x"));
     assertEquals("-x", choose("aarch64", "false", "-x"));
     assertNull(choose("aarch64", null, null));
     assertEquals(" -force-gles31", choose("x86_64", null, null));
@@ -67,6 +68,7 @@ public class ThemisChecksTest extends ThemisHost {
   public void compareVersions() {
     assertTrue(Themis.compareVersions("1.10", "1.9"));
     assertTrue(Themis.compareVersions("1.2.13.1", "1.2.13"));
+    assertTrue(Themis.compareVersions("1.5", "1"));
     assertFalse(Themis.compareVersions("1.2.13.0", "1.2.13"));
     assertFalse(Themis.compareVersions("1.2", "1.2.5"));
     assertFalse(Themis.compareVersions("", "1"));
