@@ -7,11 +7,11 @@ import java.net.URL
 import java.net.URLEncoder
 import org.json.JSONObject
 
-/** [baseUrl] is read at each request, so it can be a setting that changes after start. */
-class TapHttpClient(private val baseUrl: () -> String?) {
-    fun get(path: String) = TapHttpRequest("GET", baseUrl, path)
+/** [baseUrl] is read at each request, so it can be a setting that changes after start; [headers] go on every request. */
+class TapHttpClient(private val baseUrl: () -> String?, private val headers: () -> Map<String, String> = { emptyMap() }) {
+    fun get(path: String) = TapHttpRequest("GET", baseUrl, path).apply { this.headers.putAll(headers()) }
 
-    fun postJson(path: String) = TapHttpRequest("POST", baseUrl, path)
+    fun postJson(path: String) = TapHttpRequest("POST", baseUrl, path).apply { this.headers.putAll(headers()) }
 }
 
 /** Retries of network failures: [maxRetries] more tries, waiting [initialDelayMs] doubled each time. */

@@ -74,8 +74,8 @@ class ComplianceLoadingDialog : BaseDialogFragment() {
         )
         //匀速
         mAnimation?.setInterpolator(LinearInterpolator())
-        mIvLoading.setImageResource(R.drawable.compliance_loading)
-        mIvLoading.startAnimation(mAnimation)
+        mIvLoading?.setImageResource(R.drawable.compliance_loading)
+        mIvLoading?.startAnimation(mAnimation)
     }
 
     /**
