@@ -145,7 +145,7 @@ internal object TapComplianceInternal {
             override fun onFail(exception: TapTapException) {
                 ComplianceUIHelper.dismissLoading()
                 val stored = TapComplianceSettings.getRealNameConfig()
-                if (stored != null) showAuthorization(stored) else fail(TapTapComplianceCallback.INVALID_CLIENT_OR_NETWORK_ERROR, exception)
+                if (stored != null) showAuthorization(stored) else fail(TapTapComplianceCallback.INVALID_CLIENT_OR_NETWORK_ERROR, exception.message)
             }
         })
     }
@@ -261,7 +261,7 @@ internal object TapComplianceInternal {
                     UserModel.setCurrentUser(null)
                     startRealName()
                 } else {
-                    fail(TapTapComplianceCallback.INVALID_CLIENT_OR_NETWORK_ERROR, exception)
+                    fail(TapTapComplianceCallback.INVALID_CLIENT_OR_NETWORK_ERROR, exception.message)
                 }
             }
         })
@@ -293,7 +293,7 @@ internal object TapComplianceInternal {
 
             override fun onFail(exception: TapTapException) {
                 ComplianceUIHelper.dismissLoading()
-                fail(TapTapComplianceCallback.INVALID_CLIENT_OR_NETWORK_ERROR, exception)
+                fail(TapTapComplianceCallback.INVALID_CLIENT_OR_NETWORK_ERROR, exception.message)
             }
         })
     }
@@ -320,13 +320,12 @@ internal object TapComplianceInternal {
                 positiveText = "退出游戏"
             ).show(it.fragmentManager, TAG_HEALTH_REMINDER)
         }
-        notifyResult(TapTapComplianceCallback.DURATION_LIMIT)
-        ComplianceTracker.trackFail(FUNC_STARTUP, sessionId, errorCode = TapTapComplianceCallback.DURATION_LIMIT, errorMessage = description)
+        fail(TapTapComplianceCallback.DURATION_LIMIT, description)
     }
 
-    private fun fail(code: Int, exception: TapTapException?) {
+    private fun fail(code: Int, message: String?) {
         notifyResult(code)
-        ComplianceTracker.trackFail(FUNC_STARTUP, sessionId, errorCode = code, errorMessage = exception?.message)
+        ComplianceTracker.trackFail(FUNC_STARTUP, sessionId, errorCode = code, errorMessage = message)
     }
 
     private fun notifyResult(code: Int) {
