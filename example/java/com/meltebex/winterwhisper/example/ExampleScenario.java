@@ -2,6 +2,7 @@ package com.meltebex.winterwhisper.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ComponentName;
@@ -31,6 +32,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 import kotlinx.serialization.json.JsonElement;
 
@@ -60,7 +62,8 @@ public class ExampleScenario {
         }
         ComplianceServer server = new ComplianceServer();
         server.setMinorDailySeconds(Integer.parseInt(arg("allowance", "3600")));
-        server.setClockMillis(android.os.SystemClock::uptimeMillis);
+        AtomicLong clock = new AtomicLong(System.currentTimeMillis());
+        server.setClockMillis(clock::get);
         System.setProperty("tapsdk.compliance.server", server.start());
         try {
             startThemis();
@@ -73,6 +76,7 @@ public class ExampleScenario {
             say("remaining time " + TapTapCompliance.getRemainingTime() + " s, age range "
                     + TapTapCompliance.getAgeRange() + ", token '" + TapTapCompliance.getCurrentAccessToken() + "'");
             if (TapTapCompliance.getRemainingTime() > 0 && TapTapCompliance.getAgeRange() < 18) {
+                clock.addAndGet(120_000);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
                 settle();
                 say("after 120 s of play: remaining time " + TapTapCompliance.getRemainingTime() + " s");
@@ -104,13 +108,23 @@ public class ExampleScenario {
     }
 
     /** Answers each SDK dialog as it appears, until none is left open. */
-    private void playDialogs() throws InterruptedException {
+    @SuppressWarnings("unchecked")
+    private void playDialogs() throws Exception {
+        boolean[] result = {false};
+        TapTapCompliance.registerComplianceCallback((code, extra) -> result[0] = true);
         for (int round = 0; round < 40; round++) {
             settle();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                // What the system does on a device: start the SDK's login activity.
+                say("activity started: " + started.getComponent().getShortClassName());
+                Robolectric.buildActivity((Class<Activity>) Class.forName(started.getComponent().getClassName()), started).setup();
+            }
             View dialog = newDialogView();
-            if (dialog == null) continue;
-            TextView title = dialog.findViewById(R.id.tv_title);
-            say("dialog shown: " + (title == null ? "" : title.getText()));
+            if (dialog == null) {
+                if (result[0] && started == null) return;
+                continue;
+            }
             if (dialog.findViewById(R.id.tv_agree_use_button) != null) {
                 boolean manual = !"taptap".equals(arg("auth", "manual"));
                 say(manual ? "player enters the real name by hand" : "player agrees to TapTap authorization");
@@ -143,6 +157,8 @@ public class ExampleScenario {
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
             if (fragment instanceof DialogFragment && fragment.getView() != null && seen.add(fragment)
                     && fragment.getView().findViewById(R.id.iv_toast_loading) == null) {
+                TextView title = fragment.getView().findViewById(R.id.tv_title);
+                say("dialog shown: " + fragment.getClass().getSimpleName() + " \"" + title.getText() + "\"");
                 return fragment.getView();
             }
         }
@@ -177,8 +193,7 @@ public class ExampleScenario {
         settle();
         View dialog = newDialogView();
         if (dialog != null) {
-            say("dialog shown: " + ((TextView) dialog.findViewById(R.id.tv_title)).getText() + " - "
-                    + ((TextView) dialog.findViewById(R.id.tv_limit_tips)).getText());
+            say("  " + ((TextView) dialog.findViewById(R.id.tv_limit_tips)).getText());
         }
         settle();
         say("month total on the server: " + server.monthTotal(arg("user", "player-1")) + " fen");
