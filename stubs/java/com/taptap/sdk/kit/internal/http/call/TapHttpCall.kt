@@ -20,21 +20,20 @@ class TapHttpCall<T>(
     private val parser: TapHttpParser<T>,
     private val retry: TapHttpRetry,
 ) : ITapHttpCall<T> {
-    override suspend fun enqueueResult(): Result<T> = withContext(Dispatchers.IO) {
+    override suspend fun enqueueResult(): Result<T> = withContext(Dispatchers.IO) { send() }
+
+    private suspend fun send(): Result<T> {
         var attempt = 0
         while (true) {
             val error = try {
                 val (code, body) = request.execute()
-                return@withContext Result.success(parser.parse(code, body))
+                return Result.success(parser.parse(code, body))
             } catch (e: IOException) {
                 TapHttpException.NetworkError(e)
             } catch (e: TapHttpException) {
                 e
             }
-            val wait = retry.retryDelay(attempt++, error) ?: return@withContext Result.failure(error)
-            delay(wait)
+            delay(retry.retryDelay(attempt++, error) ?: return Result.failure(error))
         }
-        @Suppress("UNREACHABLE_CODE")
-        Result.failure<T>(IllegalStateException())
     }
 }
