@@ -3,7 +3,10 @@ package com.google.android.gles_jni;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.opengles.GL;
 
-/** Test-only host stand-in for EGL10's constants: the framework copy starts GLImpl (natives). */
+/**
+ * Stand-in for the device's EGL driver, holding EGL10's constants (no display, no config): the
+ * framework copy starts GLImpl (natives).
+ */
 public class EGLContextImpl extends EGLContext {
   long mEGLContext;
 

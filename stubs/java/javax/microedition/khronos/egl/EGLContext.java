@@ -4,8 +4,9 @@ import java.lang.reflect.Proxy;
 import javax.microedition.khronos.opengles.GL;
 
 /**
- * Test-only host stand-in: Robolectric loads javax.* outside its sandbox, where the framework's
- * EGLImpl needs libEGL natives. This EGL10 has no display or config (calls give false/0/null).
+ * Stand-in for the device's EGL driver, which can't be had here (Robolectric loads javax.* outside
+ * its sandbox, where the framework's EGLImpl needs libEGL natives): no display, no config (calls
+ * give false/0/null).
  */
 public abstract class EGLContext {
   private static final EGL EGL_INSTANCE = (EGL) Proxy.newProxyInstance(EGL10.class.getClassLoader(),
