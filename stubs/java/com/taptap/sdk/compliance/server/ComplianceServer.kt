@@ -111,10 +111,11 @@ class ComplianceServer {
     fun monthTotal(userId: String): Int =
         payments[userId]?.takeIf { it.first == YearMonth.from(today) }?.second ?: 0
 
+    /** The record of [name] and [idCard]; an invalid card, or one bound to another name, is refused. */
     private fun bind(name: String, idCard: String): Person {
         val id = idCard.uppercase()
-        require(IdCard.isValid(id, today)) { "invalid id card $idCard" }
-        require(boundNames.getOrPut(id) { name } == name) { "id card $idCard is bound to another name" }
+        if (!IdCard.isValid(id, today)) throw Refusal(400, "身份证号码无效", "invalid_idcard")
+        if (boundNames.getOrPut(id) { name } != name) throw Refusal(400, "姓名与身份证号不匹配", "name_mismatch")
         return Person(name, id)
     }
 
@@ -247,11 +248,8 @@ class ComplianceServer {
     private fun manual(body: JsonObject): JsonObject {
         val userId = required(body, "user_identifier")
         val name = body.text("name").trim()
-        val idCard = body.text("idcard").uppercase()
         if (name.isEmpty()) throw Refusal(400, "姓名不能为空", "invalid_name")
-        if (!IdCard.isValid(idCard, today)) throw Refusal(400, "身份证号码无效", "invalid_idcard")
-        if (boundNames.getOrPut(idCard) { name } != name) throw Refusal(400, "姓名与身份证号不匹配", "name_mismatch")
-        return verify(userId, Person(name, idCard))
+        return verify(userId, bind(name, body.text("idcard")))
     }
 
     private fun state(userId: String?): JsonObject {
