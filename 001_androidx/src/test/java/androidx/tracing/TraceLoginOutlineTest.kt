@@ -1,6 +1,5 @@
 package androidx.tracing
 
-import android.content.ComponentName
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
@@ -8,7 +7,7 @@ import android.window.OnBackInvokedDispatcher
 import android.window.WindowOnBackInvokedDispatcher
 import com.taptap.sdk.login.impl.data.model.LoginRequest
 import com.taptap.sdk.login.impl.ui.activity.TapTapLoginActivity
-import com.taptap.sdk.login.launcher.CloudGameLauncherService
+import com.taptap.sdk.login.runLauncher
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -27,12 +26,7 @@ class TraceLoginOutlineTest {
         val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.setEnableOnBackInvokedCallback(true)
         // A launcher that never answers keeps the login waiting.
-        val launcher = CloudGameLauncherService().apply { goneOn = "middle_layer_init" }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent("com.cloud.taptap.gaming.daemon").setPackage("com.cloud.taptap.gaming"),
-            ComponentName("com.cloud.taptap.gaming", CloudGameLauncherService::class.java.name),
-            launcher.onBind(null),
-        )
+        runLauncher().goneOn = "middle_layer_init"
         val request = LoginRequest("client-1", null, Configuration.ORIENTATION_LANDSCAPE, listOf("compliance"))
         val intent = Intent(app, TapTapLoginActivity::class.java).putExtra(TapTapLoginActivity.EXTRA_REQUEST, request)
         val activity = Robolectric.buildActivity(TapTapLoginActivity::class.java, intent).setup().get()

@@ -1,7 +1,5 @@
 package com.taptap.sdk.compliance
 
-import android.content.ComponentName
-import android.content.Intent
 import com.taptap.sdk.compliance.TapTapComplianceCallback.Companion.LOGIN_SUCCESS
 import com.taptap.sdk.compliance.option.TapTapComplianceOptions
 import com.taptap.sdk.compliance.widget.dialog.HealthReminderDialog
@@ -10,6 +8,7 @@ import com.taptap.sdk.compliance.widget.dialog.TapAuthorizationDialog
 import com.taptap.sdk.login.api.LoginService
 import com.taptap.sdk.login.impl.ui.activity.TapTapLoginActivity
 import com.taptap.sdk.login.launcher.CloudGameLauncherService
+import com.taptap.sdk.login.runLauncher
 import com.taptap.sdk.servicemanager.ServiceManager
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,15 +21,8 @@ class ComplianceTapTapTest : ComplianceTestBase() {
     private lateinit var launcher: CloudGameLauncherService
 
     @Before
-    fun runLauncher() {
-        launcher = Robolectric.buildService(CloudGameLauncherService::class.java).create().get()
-        launcher.kid = "kid-1"
-        launcher.macKey = "mac-1"
-        shadowOf(activity.application).setComponentNameAndServiceForBindServiceForIntent(
-            Intent("com.cloud.taptap.gaming.daemon").setPackage("com.cloud.taptap.gaming"),
-            ComponentName("com.cloud.taptap.gaming", CloudGameLauncherService::class.java.name),
-            launcher.onBind(null),
-        )
+    fun startLauncher() {
+        launcher = runLauncher()
     }
 
     /** Agrees in the authorization dialog and runs the login activity the SDK starts, as the system does. */

@@ -1,8 +1,6 @@
 package com.taptap.sdk.login
 
 import android.app.Activity
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import com.taptap.sdk.core.TapTapSdk
 import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
@@ -11,7 +9,6 @@ import com.taptap.sdk.kit.internal.exception.TapTapException
 import com.taptap.sdk.login.api.LoginService
 import com.taptap.sdk.login.impl.exception.CloudGameException
 import com.taptap.sdk.login.impl.ui.activity.TapTapLoginActivity
-import com.taptap.sdk.login.launcher.CloudGameLauncherService
 import com.taptap.sdk.servicemanager.ServiceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,26 +23,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class CloudGameLoginTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private val launcherName = ComponentName("com.cloud.taptap.gaming", CloudGameLauncherService::class.java.name)
     private val results = mutableListOf<Any>()
-    private lateinit var launcher: CloudGameLauncherService
 
     @Before
     fun setUp() {
         TapTapSdk.init(app, TapTapSdkOptions(clientId = "client-1"))
-    }
-
-    /** A launcher signed in with kid-1, registered for the fragment's bind intent. */
-    private fun runLauncher(): CloudGameLauncherService {
-        launcher = Robolectric.buildService(CloudGameLauncherService::class.java).create().get()
-        launcher.kid = "kid-1"
-        launcher.macKey = "mac-1"
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            Intent("com.cloud.taptap.gaming.daemon").setPackage("com.cloud.taptap.gaming"),
-            launcherName,
-            launcher.onBind(null),
-        )
-        return launcher
     }
 
     /** Authorizes as the compliance code does and runs the login activity it starts. */
@@ -95,10 +77,10 @@ class CloudGameLoginTest {
         runLauncher().goneOn = "login"
         var activity = login()
         assertTrue(results.isEmpty())
-        shadowOf(app).boundServiceConnections.last().onServiceDisconnected(launcherName)
+        shadowOf(app).boundServiceConnections.last().onServiceDisconnected(LAUNCHER_NAME)
         assertFailedWith(CloudGameException.ServiceDisconnected::class.java, activity)
         // A later disconnect gives the caller no second result.
-        shadowOf(app).boundServiceConnections.last().onServiceDisconnected(launcherName)
+        shadowOf(app).boundServiceConnections.last().onServiceDisconnected(LAUNCHER_NAME)
         assertEquals(1, results.size)
 
         // Not in a cloud game: no launcher service to bind.
