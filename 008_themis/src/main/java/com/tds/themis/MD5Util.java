@@ -34,8 +34,7 @@ public class MD5Util {
    */
   public static String getFileMD5(File file) {
     String ret = "";
-    try {
-      FileInputStream is = new FileInputStream(file);
+    try (FileInputStream is = new FileInputStream(file)) {
       FileChannel channel = is.getChannel();
       long len = channel.size();
       int count = (int)Math.ceil(len / (double)Integer.MAX_VALUE); // each mapped part must not exceed Integer.MAX_VALUE
@@ -75,8 +74,7 @@ public class MD5Util {
       return 0L;
     }
     long checksumValue = 0L;
-    try {
-      FileInputStream is = new FileInputStream(file);
+    try (FileInputStream is = new FileInputStream(file)) {
       FileChannel channel = is.getChannel();
       long len = channel.size();
       int count = (int)Math.ceil(len / (double)Integer.MAX_VALUE); // each mapped part must not exceed Integer.MAX_VALUE

@@ -721,7 +721,14 @@ public class Themis implements Thread.UncaughtExceptionHandler
         {
             Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
         }
-        handleException(t, e);
+        try
+        {
+            handleException(t, e);
+        } catch (Throwable nativeError)
+        {
+            // Without the native library there is no report, but the exception is still handed
+            // on or the process still ends below.
+        }
         // Without rethrow, the process is killed and exits with code 10 after reporting. With
         // rethrow but no previous handler, nothing further happens after reporting.
         if (mRethrow)

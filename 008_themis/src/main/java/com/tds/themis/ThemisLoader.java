@@ -85,6 +85,7 @@ public class ThemisLoader {
         if (TextUtils.isEmpty(mNativeLibDir) || TextUtils.isEmpty(mUpdatePath)) {
             return false;
         }
+        RandomAccessFile raf = null;
         try {
 
             String strLibPath = mNativeLibDir + "/" + mThemisName;
@@ -100,9 +101,10 @@ public class ThemisLoader {
                 LogUtil.log("file " + strUpdatePath + " not exists");
                 return false;
             }
-            RandomAccessFile raf = new RandomAccessFile(fInf, "rw");
+            raf = new RandomAccessFile(fInf, "rw");
             FileChannel fc = raf.getChannel();
             // Exclusive lock on the inf so that two processes cannot swap the same files at once.
+            // Closing the file in the finally block below releases it.
             fc.lock();
 
 
@@ -169,6 +171,13 @@ public class ThemisLoader {
                                 if (!fSrc.renameTo(fTmp)) {
                                     String strTmp = String.format("rename: %s failed", strSrcFile);
                                     LogUtil.err(strTmp);
+                                    // put back the files already backed up before giving up
+                                    for (int j = 0; j < i; j++) {
+                                        mb.position(j * INF_STRUCT_LEN + INF_CRC_LEN + INF_CRC_LEN);
+                                        mb.get(szName, 0, INF_NAME_LEN);
+                                        String strBakName = new String(szName).trim();
+                                        new File(mUpdatePath + "/" + strBakName + ".bak").renameTo(new File(mUpdatePath + "/" + strBakName));
+                                    }
                                     break;
                                 }
                             }
@@ -236,6 +245,13 @@ public class ThemisLoader {
         } catch (Exception ex) {
             LogUtil.err(ex.getMessage());
             return false;
+        } finally {
+            if (raf != null) {
+                try {
+                    raf.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.*;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.*;
 import java.util.zip.CRC32;
@@ -46,6 +47,13 @@ public class ThemisLoaderTest extends ThemisHost {
     return f;
   }
 
+  /** StartLoad leaves the inf unlocked, whatever it returns. */
+  private static void assertUnlocked(File inf) throws Exception {
+    try (FileChannel c = FileChannel.open(inf.toPath(), java.nio.file.StandardOpenOption.WRITE)) {
+      assertNotNull(c.tryLock());
+    }
+  }
+
   @Test
   public void goodInfSwapsInUpdateAndLoadsIt() throws Exception {
     File inf = stage("good", 524, 0, 0);
@@ -56,6 +64,7 @@ public class ThemisLoaderTest extends ThemisHost {
     assertEquals("old build", read(new File(upd, LIB + ".bak")));
     assertEquals(Set.of("extra.dat", LIB, LIB + ".bak", inf.getName()), Set.of(upd.list()));
     assertEquals(0, inf.length());
+    assertUnlocked(inf);
     assertTrue(read(new File("/proc/self/maps")).contains(lib.getPath()));
   }
 
@@ -69,6 +78,7 @@ public class ThemisLoaderTest extends ThemisHost {
       assertArrayEquals(before, Files.readAllBytes(inf.toPath()));
       Set<String> left = Set.of(inf.getParentFile().list());
       assertEquals(Set.of("extra.dat.tmp", LIB + ".tmp", inf.getName()), left);
+      assertUnlocked(inf);
     }
   }
 

@@ -101,9 +101,9 @@ internal class TapAuthorizationDialog : AbsDialogFragment() {
                     val scrollDiretion =
                         event.getHistoricalY(size - 1) > event.getHistoricalY(0)
                     val tapVerticalScrollable =
-                        webContent?.canScrollVertically(if (scrollDiretion) 1 else 0)
+                        webContent?.canScrollVertically(if (scrollDiretion) 1 else -1)
                     val rootVerticalScrollable =
-                        rootContainer?.canScrollVertically(if (scrollDiretion) 1 else 0)
+                        rootContainer?.canScrollVertically(if (scrollDiretion) 1 else -1)
                     if (scrollDiretion && (webContent?.scrollY == 0 || rootContainer!!.scrollY == 0)) {
                         // 向上滑动
                         webContent?.requestDisallowInterceptTouchEvent(webContent?.scrollY != 0)
