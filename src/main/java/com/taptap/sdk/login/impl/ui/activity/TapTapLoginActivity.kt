@@ -6,7 +6,7 @@ import android.content.ServiceConnection
 import android.os.Build
 import android.os.Bundle
 import android.window.OnBackInvokedDispatcher
-import androidx.tracing.`Trace$$ExternalSyntheticApiModelOutline0`
+import androidx.tracing.ApiModelOutline
 import com.taptap.sdk.kit.internal.callback.TapTapCallback
 import com.taptap.sdk.kit.internal.exception.TapTapException
 import com.taptap.sdk.login.AccessToken
@@ -32,7 +32,7 @@ class TapTapLoginActivity : Activity(), TapFragmentLoginCallback {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      `Trace$$ExternalSyntheticApiModelOutline0`.m(this)
+      ApiModelOutline.getOnBackInvokedDispatcher(this)
         .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT) { cancel() }
     }
     @Suppress("DEPRECATION")

@@ -1,6 +1,6 @@
 package androidx.tracing;
 
-import static androidx.tracing.Trace$$ExternalSyntheticApiModelOutline0.m;
+import static androidx.tracing.ApiModelOutline.*;
 import static org.junit.Assert.*;
 
 import android.app.NotificationChannel;
@@ -17,24 +17,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class TraceOutlineTest {
+public class ApiModelOutlineTest {
   @Test
   public void platformHelpersBuildTheirObjects() {
     Context ctx = RuntimeEnvironment.getApplication();
-    assertEquals("ch", m(ctx, "ch").build().getChannelId());
-    NotificationChannel ch = m("id", "Name", 4);
+    assertEquals("ch", newNotificationBuilder(ctx, "ch").build().getChannelId());
+    NotificationChannel ch = newNotificationChannel("id", "Name", 4);
     assertEquals("id|Name|4", ch.getId() + "|" + ch.getName() + "|" + ch.getImportance());
     Uri uri = Uri.parse("content://a/b");
-    JobInfo.TriggerContentUri t = m(uri, 1);
+    JobInfo.TriggerContentUri t = newTriggerContentUri(uri, 1);
     assertEquals(uri + "|1", t.getUri() + "|" + t.getFlags());
-    assertEquals("en-US,fr-FR", m(new Locale[] {Locale.US, Locale.FRANCE}).toLanguageTags());
-    KeyGenParameterSpec spec = m("alias", 4).build();
+    assertEquals("en-US,fr-FR", newLocaleList(new Locale[] {Locale.US, Locale.FRANCE}).toLanguageTags());
+    KeyGenParameterSpec spec = newKeyGenParameterSpecBuilder("alias", 4).build();
     assertEquals("alias|4", spec.getKeystoreAlias() + "|" + spec.getPurposes());
-    assertEquals(1, m(Collections.singletonMap(new Region(0, 0, 9, 9), new View(ctx))).getRegionCount());
+    assertEquals(1, newTouchDelegateInfo(Collections.singletonMap(new Region(0, 0, 9, 9), new View(ctx))).getRegionCount());
     ClassLoader parent = getClass().getClassLoader();
-    assertSame(parent, m("", parent).getParent());
+    assertSame(parent, newDelegateLastClassLoader("", parent).getParent());
     EditorInfo info = new EditorInfo();
-    m(info, new String[] {"image/png"});
+    setContentMimeTypes(info, new String[] {"image/png"});
     assertArrayEquals(new String[] {"image/png"}, info.contentMimeTypes);
   }
 }

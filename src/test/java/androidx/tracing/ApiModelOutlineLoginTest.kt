@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-class TraceLoginOutlineTest {
+class ApiModelOutlineLoginTest {
     @Test
     fun loginBackCallbackIsOnTheActivityDispatcher() {
         val app = RuntimeEnvironment.getApplication()
@@ -33,7 +33,7 @@ class TraceLoginOutlineTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(activity.isFinishing)
 
-        val dispatcher = `Trace$$ExternalSyntheticApiModelOutline0`.m(activity)
+        val dispatcher = ApiModelOutline.getOnBackInvokedDispatcher(activity)
         assertSame(activity.onBackInvokedDispatcher, dispatcher)
         // The window holds the login's own callback at the app priority; it cancels the login.
         val window = ReflectionHelpers.getField<WindowOnBackInvokedDispatcher>(dispatcher, "mActualDispatcher")
