@@ -1,6 +1,7 @@
 package com.taptap.sdk.compliance.internal
 
 import com.taptap.sdk.common.services.OpenLogService
+import com.taptap.sdk.compliance.BuildConfig
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.logInfo
 import com.taptap.sdk.kit.internal.json.TapJson
@@ -22,7 +23,7 @@ object ComplianceTracker {
    * Nullable: if no openlog is obtained, reports are only written to the local log.
    */
   private val loggerHelper: ITapOpenlog? by lazy {
-    openLogService.obtainOpenlog("TapCompliance", "4.10.2")
+    openLogService.obtainOpenlog("TapCompliance", BuildConfig.VERSION_NAME)
   }
 
   /**

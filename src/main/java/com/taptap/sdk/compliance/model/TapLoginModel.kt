@@ -14,8 +14,7 @@ internal object TapLoginModel {
      * NullPointerException.
      */
     private val tapTapLoginService by lazy {
-        ServiceManager.getService(LoginService::class.java) as LoginService?
-            ?: throw NullPointerException("null cannot be cast to non-null type com.taptap.sdk.login.api.LoginService")
+        ServiceManager.getService(LoginService::class.java) as LoginService
     }
 
     fun getTapIdentifyToken(activity: Activity, callback: TapTapCallback<AccessToken>) {

@@ -11,24 +11,23 @@ import com.taptap.sdk.kit.internal.logInfo
 internal class TimingHandler(
     looper: Looper,
     private val timingInterval: Int,
-    callback: TimingCallback,
+    private val callback: TimingCallback,
 ) : Handler(looper) {
-    private val callback: TimingCallback = callback
     override fun handleMessage(msg: Message) {
         try {
             when (msg.what) {
                 MSG_COUNT_TIME -> {
                     callback.countTime(object : TapTapCallback<Boolean> {
                         override fun onSuccess(result: Boolean) {
-                            val obtain = Message.obtain()
-                            obtain.arg1 = 1
-                            obtain.what = MSG_COUNT_TIME
-                            obtain.target = this@TimingHandler
-                            logInfo("send countTime message: result=$result, message=${obtain}")
+                            val message = Message.obtain()
+                            message.arg1 = 1
+                            message.what = MSG_COUNT_TIME
+                            message.target = this@TimingHandler
+                            logInfo("send countTime message: result=$result, message=$message")
                             // The next tick is scheduled only after a successful countTime. An
                             // onFail ends the periodic loop for good. timingInterval is in
                             // seconds, so 120 gives 120000 ms.
-                            this@TimingHandler.sendMessageDelayed(obtain, (timingInterval * 1000L))
+                            this@TimingHandler.sendMessageDelayed(message, timingInterval * 1000L)
                         }
 
                         override fun onFail(error: TapTapException) {

@@ -42,33 +42,33 @@ abstract class AbsDialogFragment : BaseDialogFragment() {
         // Arguments are read before inflation so subclass fields are already set when initView
         // binds them.
         handleArgumentsData(arguments!!)
-        val inflate = inflater?.inflate(getLayoutResId(), container, false) ?: return null
-        initView(inflate)
-        return inflate
+        val view = inflater?.inflate(getLayoutResId(), container, false) ?: return null
+        initView(view)
+        return view
     }
 
     override fun onStart() {
         super.onStart()
-        val dialogWindow: Window? = dialog?.window ?: return
-        val params = dialogWindow?.attributes
+        val dialogWindow = dialog?.window ?: return
+        val params = dialogWindow.attributes
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            params?.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
-            dialogWindow?.attributes = params
+            params.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+            dialogWindow.attributes = params
         }
-        dialogWindow?.decorView?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        dialogWindow.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         // 宽度最大 335dp，且不超过屏幕宽度
-        var maxWidth: Int = 335f.toPx()
+        val maxWidth: Int = 335f.toPx()
         // The width is capped by the screen. On a screen 300px wide, it is 300px even if 335dp
         // converts to more.
-        params?.width = maxWidth.coerceAtMost(activity.getScreenWidth())
+        params.width = maxWidth.coerceAtMost(activity.getScreenWidth())
 
         // 高度最大 320dp，且不超过屏幕高度
-        var maxHeight: Int = 320f.toPx()
-        params?.height = maxHeight.coerceAtMost(activity.getScreenHeight())
+        val maxHeight: Int = 320f.toPx()
+        params.height = maxHeight.coerceAtMost(activity.getScreenHeight())
         // The attributes are assigned again after width and height change, so the new size applies
         // on every API level.
-        dialogWindow?.attributes = params
-        dialogWindow?.hideNavBar()
+        dialogWindow.attributes = params
+        dialogWindow.hideNavBar()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -64,9 +64,9 @@ class ComplianceLoadingDialog : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The view is null when the inflater was null, and then there is nothing to animate.
         if (view == null) return
-        val mIvLoading = view.findViewById<ImageView>(R.id.iv_toast_loading)
-        val mFlLoading = view.findViewById<FrameLayout>(R.id.fl_toast_loading)
-        mFlLoading.visible()
+        val ivLoading = view.findViewById<ImageView>(R.id.iv_toast_loading)
+        val flLoading = view.findViewById<FrameLayout>(R.id.fl_toast_loading)
+        flLoading.visible()
         //加载动画
         mAnimation = AnimationUtils.loadAnimation(
             activity,
@@ -74,8 +74,8 @@ class ComplianceLoadingDialog : BaseDialogFragment() {
         )
         //匀速
         mAnimation?.setInterpolator(LinearInterpolator())
-        mIvLoading?.setImageResource(R.drawable.compliance_loading)
-        mIvLoading?.startAnimation(mAnimation)
+        ivLoading?.setImageResource(R.drawable.compliance_loading)
+        ivLoading?.startAnimation(mAnimation)
     }
 
     /**

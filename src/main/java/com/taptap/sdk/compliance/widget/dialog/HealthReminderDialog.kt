@@ -88,7 +88,7 @@ class HealthReminderDialog : AbsDialogFragment() {
 
         // For 1002 the texts come from the real-name config and the bundle strings are ignored.
         // Without that config, prompt is null and the layout's own texts stay.
-        var prompt: Prompt? = if (currentLimitType == 1002) {
+        val prompt: Prompt? = if (currentLimitType == 1002) {
             TapComplianceSettings.realNameConfig?.realNameText?.authWaiting
         } else {
             // 使用自定义配置文字

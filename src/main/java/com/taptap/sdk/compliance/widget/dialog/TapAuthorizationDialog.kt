@@ -92,36 +92,29 @@ internal class TapAuthorizationDialog : AbsDialogFragment() {
         // the outer ScrollView may take the gesture.
         webContent?.setOnTouchListener { _, event ->
             val action = event.action
-            var divide = false
             if (action == MotionEvent.ACTION_MOVE) {
                 val size = event.historySize
                 if (size > 0) {
                     // True when the last batched Y is below the first one, meaning the finger
                     // moved down the screen.
-                    val scrollDiretion =
+                    val scrollDirection =
                         event.getHistoricalY(size - 1) > event.getHistoricalY(0)
                     val tapVerticalScrollable =
-                        webContent?.canScrollVertically(if (scrollDiretion) 1 else -1)
+                        webContent?.canScrollVertically(if (scrollDirection) 1 else -1)
                     val rootVerticalScrollable =
-                        rootContainer?.canScrollVertically(if (scrollDiretion) 1 else -1)
-                    if (scrollDiretion && (webContent?.scrollY == 0 || rootContainer!!.scrollY == 0)) {
+                        rootContainer?.canScrollVertically(if (scrollDirection) 1 else -1)
+                    if (scrollDirection && (webContent?.scrollY == 0 || rootContainer!!.scrollY == 0)) {
                         // 向上滑动
                         webContent?.requestDisallowInterceptTouchEvent(webContent?.scrollY != 0)
-                        divide = false
                     } else {
                         // 向下滑动
                         webContent?.requestDisallowInterceptTouchEvent(
                             tapVerticalScrollable == true || rootVerticalScrollable != true
                         )
-                        divide = false
                     }
-                }else {
-                    divide = false
                 }
-            }else {
-                divide = false
             }
-            divide
+            false
         }
         val realNameConfig = TapComplianceSettings.getRealNameConfig()
         // A `return` inside `apply` leaves initView. Without a prompt config the texts stay as the
@@ -132,7 +125,7 @@ internal class TapAuthorizationDialog : AbsDialogFragment() {
                 return
             }
             tvTitle?.text = title
-            var content = description ?: ""
+            val content = description ?: ""
             logInfo("authorization web content: $content")
             // An absent description loads an empty page.
             webContent?.loadDataWithBaseURL(null, content, "text/html", "utf-8", null)
