@@ -9,12 +9,12 @@ public class LogUtil {
   private static boolean isDebug = false;
 
   /**
-   * Until init sees bit 0x2 in the application flags, log and err print nothing; nothing turns
-   * logging back off.
+   * Until init sees FLAG_DEBUGGABLE in the application flags, log and err print nothing; nothing
+   * turns logging back off.
    */
   public static void init(Context context) {
     ApplicationInfo info = context.getApplicationInfo();
-    if (info != null && (info.flags & 0x2) != 0) {
+    if (info != null && (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       isDebug = true;
     }
   }

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
+import android.opengl.EGL14;
 import android.opengl.GLES10;
 import android.os.Build;
 import android.util.Log;
@@ -168,8 +169,8 @@ public class PreEngineered {
 
             // config attributes
             int[] attributes = {
-                    0x3040 /* EGL_RENDERABLE_TYPE */, 4,
-                    EGL10.EGL_SURFACE_TYPE, 4,
+                    EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
+                    EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
                     EGL10.EGL_RED_SIZE, 8,
                     EGL10.EGL_GREEN_SIZE, 8,
                     EGL10.EGL_BLUE_SIZE, 8,
@@ -189,7 +190,7 @@ public class PreEngineered {
             if (config != null) {
                 EGLSurface surface = egl.eglCreatePbufferSurface(display, config, null);
                 int[] contextAttributes = {
-                        0x3098 /* EGL_CONTEXT_CLIENT_VERSION */, 2,
+                        EGL14.EGL_CONTEXT_CLIENT_VERSION, 2,
                         EGL10.EGL_NONE
                 };
                 EGLContext eglContext = egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, contextAttributes);

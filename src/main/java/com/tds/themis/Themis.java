@@ -587,8 +587,8 @@ public class Themis implements Thread.UncaughtExceptionHandler
         try {
             // If m_ctx is null or not an Application, the cast or the call throws, and the catch
             // returns false.
-            final Application activityManager = (Application)Themis.m_ctx;
-            ActivityManager am = (ActivityManager)(activityManager).getSystemService (Application.ACTIVITY_SERVICE);
+            final Application application = (Application)Themis.m_ctx;
+            ActivityManager am = (ActivityManager) application.getSystemService (Application.ACTIVITY_SERVICE);
             List<ActivityManager.ProcessErrorStateInfo> procs = am.getProcessesInErrorState();
 
             // The platform returns null, not an empty list, when no process is in an error state.

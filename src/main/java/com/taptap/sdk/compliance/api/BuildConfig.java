@@ -10,7 +10,7 @@ public final class BuildConfig {
 
   public static final boolean DEBUG_MODE = false;
 
-  public static final int VERSION_CODE = (410020000);
+  public static final int VERSION_CODE = 410020000;
 
   public static final String VERSION_NAME = "4.10.2";
 
