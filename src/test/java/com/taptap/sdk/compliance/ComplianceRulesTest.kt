@@ -29,7 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
-/** The rules, branches and error paths the jobs rest on. */
+/** The rules, branches and error paths under the public calls. */
 class ComplianceRulesTest : ComplianceTestBase() {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2's TapTap authorization: agree -> login service -> TapTapLoginActivity -> launcher stand-in -> server. */
+/** Startup's TapTap authorization: agree -> login service -> TapTapLoginActivity -> launcher stand-in -> server. */
 class ComplianceTapTapTest : ComplianceTestBase() {
     private lateinit var launcher: CloudGameLauncherService
 

@@ -31,11 +31,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** One test per job, through TapTapCompliance / the engine bridge as a game calls them. */
-class ComplianceJobsTest : ComplianceTestBase() {
+/** TapTapCompliance and the engine bridge, called as a game calls them. */
+class TapTapComplianceTest : ComplianceTestBase() {
 
     @Test
-    fun job1_initRunsTaskAndRegistersService() {
+    fun initRunsTaskAndRegistersService() {
         assertFalse(TapSdkChecker.checkInitialize())
         init(options = TapTapComplianceOptions(showSwitchAccount = true, useAgeRange = false))
         assertTrue(TapSdkChecker.checkInitialize())
@@ -47,7 +47,7 @@ class ComplianceJobsTest : ComplianceTestBase() {
     }
 
     @Test
-    fun job2_startupRealNamesThenUsesCachedAndLegacyTokens() {
+    fun startupRealNamesThenUsesCachedAndLegacyTokens() {
         init()
         startupManual("u1", "张三", ADULT)
         awaitResult(LOGIN_SUCCESS)
@@ -66,7 +66,7 @@ class ComplianceJobsTest : ComplianceTestBase() {
     }
 
     @Test
-    fun job3_heartbeatsThenCountdownThenRunOut() {
+    fun heartbeatsThenCountdownThenRunOut() {
         server.heartbeatIntervalSeconds = 60
         server.minorDailySeconds = 100
         val serverNow = AtomicLong()
@@ -100,7 +100,7 @@ class ComplianceJobsTest : ComplianceTestBase() {
     }
 
     @Test
-    fun job4_paymentCheckRefusalShowsReason() {
+    fun paymentCheckRefusalShowsReason() {
         init()
         loginMinor("kid")
         val got = mutableListOf<Any>()
@@ -119,7 +119,7 @@ class ComplianceJobsTest : ComplianceTestBase() {
     }
 
     @Test
-    fun job5_submitPaymentCountsTowardsTheMonth() {
+    fun submitPaymentCountsTowardsTheMonth() {
         init()
         loginMinor("kid")
         val got = mutableListOf<Any>()
@@ -133,7 +133,7 @@ class ComplianceJobsTest : ComplianceTestBase() {
     }
 
     @Test
-    fun job6_exitUnbindsAndSwitchAccountButton() {
+    fun exitUnbindsAndSwitchAccountButton() {
         init(options = TapTapComplianceOptions(showSwitchAccount = true))
         startupManual("u1", "张三", ADULT)
         awaitResult(LOGIN_SUCCESS)
@@ -153,7 +153,7 @@ class ComplianceJobsTest : ComplianceTestBase() {
     }
 
     @Test
-    fun job7_valuesOfTheCurrentUserAndFallbacks() {
+    fun valuesOfTheCurrentUserAndFallbacks() {
         assertEquals(-1, TapTapCompliance.getRemainingTime())
         assertEquals("", TapTapCompliance.getCurrentAccessToken())
         assertEquals(-1, TapTapCompliance.getAgeRange())
@@ -167,7 +167,7 @@ class ComplianceJobsTest : ComplianceTestBase() {
     }
 
     @Test
-    fun job8_callbacksAndSwitchAccountSetting() {
+    fun callbacksAndSwitchAccountSetting() {
         init(options = TapTapComplianceOptions(showSwitchAccount = true))
         val other = mutableListOf<Int>()
         val otherCallback = object : TapTapComplianceCallback {
@@ -190,7 +190,7 @@ class ComplianceJobsTest : ComplianceTestBase() {
     }
 
     @Test
-    fun job9_engineBridgeAnswersInJson() {
+    fun engineBridgeAnswersInJson() {
         init()
         val bridge = BridgeComplianceServiceImpl()
         val json = mutableListOf<JSONObject>()
@@ -227,7 +227,7 @@ class ComplianceJobsTest : ComplianceTestBase() {
     }
 
     @Test
-    fun job10_trackerReportsThroughOpenlog() {
+    fun trackerReportsThroughOpenlog() {
         init()
         startupManual("u1", "张三", ADULT)
         awaitResult(LOGIN_SUCCESS)
